@@ -1,0 +1,44 @@
+package me.twig.twigme.helpers;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+
+/**
+ * Dialog with a transparent window showing the given drawable turning endlessly.
+ */
+public class TransparentProgressDialog extends Dialog {
+
+    private final ImageView imageView;
+
+    public TransparentProgressDialog(Context context, int drawableId) {
+        super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        imageView = new ImageView(context);
+        imageView.setImageResource(drawableId);
+        setContentView(imageView);
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        RotateAnimation rotation = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotation.setInterpolator(new LinearInterpolator());
+        rotation.setRepeatCount(Animation.INFINITE);
+        rotation.setDuration(1000);
+        imageView.startAnimation(rotation);
+    }
+
+    @Override
+    public void dismiss() {
+        imageView.clearAnimation();
+        super.dismiss();
+    }
+}

@@ -116,8 +116,8 @@ public class CardsListFragment extends Fragment {
     private static final String BUNDLE_RECYCLER_LAYOUT = "classname.recycler.layout";
     int numColumns = 2;
     boolean showActions = Constants.isFlatLayout;
-    boolean isFlatLayout = Constants.showFlatLayoutWithBorder;
-    boolean showFlatLayoutWithBorder = true;
+    boolean isFlatLayout = Constants.isFlatLayout;
+    boolean showFlatLayoutWithBorder = Constants.showFlatLayoutWithBorder;
     int tabPageNumber = -1;
     public String bgImgUrl = null;
     public String toolbarbgimgurl = null;
@@ -638,6 +638,9 @@ public class CardsListFragment extends Fragment {
                         // building the search bar.
                         cardsJsonMain = result.getResponseText();
                         initializeCards(result.getResponseText(), samePage, retainState, false);
+                        // A fetched page gets its page-level menu from the answer, as a page
+                        // created with its JSON gets it in onCreateOptionsMenu.
+                        generatePageLevelMenu(cardsJsonMain);
 
                         setupDecorationAndSearchFilterSort();
 
@@ -2346,11 +2349,15 @@ public class CardsListFragment extends Fragment {
 
                         // Performing search operation in foreground
                         if (searchFilterSortModel.getSearchModel().isInAppSearch()) {
-                            // An emptied box restores the full list only when search results are
-                            // showing. Otherwise the list is left alone.
+                            // An emptied box restores the full list, with the overload that built
+                            // it, only when search results are showing. Otherwise the list is left
+                            // alone.
                             if (s1.trim().length() == 0) {
                                 if (isSearchResult) {
-                                    initializeCards(cardsJsonMain, true, false, false);
+                                    if (CardsListFragment.this.tabPageNumber == -1)
+                                        initializeCards(cardsJsonMain, true, false, false);
+                                    else
+                                        initializeCards(cardsJsonMain, true, false, CardsListFragment.this.tabPageNumber, false);
                                     isSearchResult = false;
                                     // To remove Keyboard after view loaded
                                     Utils.hideKeyboard(getActivity());

@@ -85,7 +85,8 @@ public class TableReportTabFragment extends Fragment {
         transparentProgressDialog = new TransparentProgressDialog(getContext(), R.drawable.progress_dialog);
         transparentProgressDialog.setCancelable(false);
 
-        showData();
+        if (tableModal != null)
+            showData();
         return view;
     }
 

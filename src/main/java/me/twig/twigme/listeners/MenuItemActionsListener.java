@@ -2,6 +2,7 @@ package me.twig.twigme.listeners;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.view.MenuItem;
 
 import me.twig.twigme.activities.MainActivity;
@@ -41,7 +42,11 @@ public class MenuItemActionsListener implements MenuItem.OnMenuItemClickListener
             return;
         }
         String method = action.getMethod() == null ? "GET" : action.getMethod();
-        TwigmeAPI.fetch(context, action.getActionUrl(), method, action.getData(), false, new TwigmeAPI.IAPICallback() {
+        String url = action.getActionUrl();
+        // The user context goes with the request, as on every URL the fragments build
+        if (activity instanceof MainActivity && url != null)
+            url = url.concat(Uri.parse(url).getQueryParameterNames().size() == 0 ? "?" : "&").concat(Utils.makeUserContextUrlParameter(((MainActivity) activity).getCurrentSelectedContextData()));
+        TwigmeAPI.fetch(context, url, method, action.getData(), false, new TwigmeAPI.IAPICallback() {
             @Override
             public void success(TwigmeAPI.CallResult result) {
                 if (activity instanceof MainActivity && !activity.isFinishing())

@@ -128,8 +128,8 @@ public class LocationCaptureFragment  extends DialogFragment {
                     try {
                         JSONObject metadataObj = null;
                         // Existing metadata is used as the base, so keys this dialog does not
-                        // touch are kept. Null or blank metadata starts from an empty object.
-                        if (metadata != null && metadata.trim().length() != 0) {
+                        // touch are kept. Null, blank or "null" metadata starts from an empty object.
+                        if (metadata != null && metadata.trim().length() != 0 && !metadata.equals("null")) {
                             metadataObj = new JSONObject(metadata);
                         } else {
                             metadataObj = new JSONObject();

@@ -123,7 +123,7 @@ public class ProgressBarDialogFragment extends DialogFragment {
                         JSONObject metadataObj = null;
                         // Existing metadata is merged rather than replaced. Keys not written below
                         // keep their loaded values.
-                        if (metadata != null && metadata.trim().length() != 0) {
+                        if (metadata != null && metadata.trim().length() != 0 && !metadata.equals("null")) {
                             metadataObj = new JSONObject(metadata);
                         } else {
                             metadataObj = new JSONObject();

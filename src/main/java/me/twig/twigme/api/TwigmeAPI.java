@@ -103,6 +103,8 @@ public class TwigmeAPI {
                 cleanUrl = cleanUrl.substring(0, cleanUrl.length() - 1);
             }
         }
+        // The offline cache keeps the marker-free URL as the caller gave it, which is how pages look it up
+        final String offlineUrl = cleanUrl;
         final String requestUrl = resolveUrl(cleanUrl);
         final String requestMethod = method != null ? method : "GET";
         final String requestData = jsonData;
@@ -118,7 +120,7 @@ public class TwigmeAPI {
                 try {
                     result.setResponseText(request(requestUrl, requestMethod, requestData));
                     succeeded = true;
-                    storeOfflineEntry(appContext, requestUrl, requestMethod, requestData, result.getResponseText());
+                    storeOfflineEntry(appContext, offlineUrl, requestMethod, requestData, result.getResponseText());
                 } catch (HttpStatusException e) {
                     result.setFailureMessage(e.getMessage());
                 } catch (IOException e) {
@@ -126,7 +128,7 @@ public class TwigmeAPI {
                     int messageId = e instanceof SocketTimeoutException ? R.string.not_connect_to_internet_or_slow : R.string.no_internet_connection_message;
                     result.setFailureMessage(appContext != null ? appContext.getString(messageId) : e.toString());
                     if (!useLocalProcessedOfflineData) {
-                        String offlineText = getOfflineEntry(appContext, requestUrl, requestMethod, requestData);
+                        String offlineText = getOfflineEntry(appContext, offlineUrl, requestMethod, requestData);
                         if (offlineText != null) {
                             result.setResponseText(offlineText);
                             succeeded = true;

@@ -345,6 +345,8 @@ public class CardsListFragment extends Fragment {
         if (args != null)
             if (args.getString("cardsJson") != null)
                 generatePageLevelMenu(args.getString("cardsJson"));
+            else if (cardsJsonMain != null)
+                generatePageLevelMenu(cardsJsonMain);
     }
 
     @Override
@@ -1119,10 +1121,12 @@ public class CardsListFragment extends Fragment {
                             projectTaskUrls.add(projectTaskFormUrlDetails);
 
                             // Each cached project queues four URLs: its details plus active,
-                            // upcoming and completed task pages. Five projects queue 20 URLs.
-                            projectTaskUrls.add(new ProjectTaskFormUrlDetails(tempUrlString + query_connector + "page=" + Utils.URLEncodeString("{\"status\":[\"Escalated\",\"Delayed\",\"Active\",\"On hold\"]}") + userIdentity, projectTaskFormUrlDetails.getMethod(), projectTaskFormUrlDetails.getJsonData(), "tasksActive", projectTaskFormUrlDetails.getProjectId()));
-                            projectTaskUrls.add(new ProjectTaskFormUrlDetails(tempUrlString + query_connector + "page=" + Utils.URLEncodeString("{\"status\":[\"Assigned\"]}") + userIdentity, projectTaskFormUrlDetails.getMethod(), projectTaskFormUrlDetails.getJsonData(), "tasksUpcoming", projectTaskFormUrlDetails.getProjectId()));
-                            projectTaskUrls.add(new ProjectTaskFormUrlDetails(tempUrlString + query_connector + "page=" + Utils.URLEncodeString("{\"status\":[\"Completed\",\"Locked\"]}") + userIdentity, projectTaskFormUrlDetails.getMethod(), projectTaskFormUrlDetails.getJsonData(), "tasksCompleted", projectTaskFormUrlDetails.getProjectId()));
+                            // upcoming and completed task pages. Five projects queue 20 URLs. The
+                            // status URLs already have a query, so the user context joins with "&".
+                            String pageUserIdentity = userIdentity.replace("?", "&");
+                            projectTaskUrls.add(new ProjectTaskFormUrlDetails(tempUrlString + query_connector + "page=" + Utils.URLEncodeString("{\"status\":[\"Escalated\",\"Delayed\",\"Active\",\"On hold\"]}") + pageUserIdentity, projectTaskFormUrlDetails.getMethod(), projectTaskFormUrlDetails.getJsonData(), "tasksActive", projectTaskFormUrlDetails.getProjectId()));
+                            projectTaskUrls.add(new ProjectTaskFormUrlDetails(tempUrlString + query_connector + "page=" + Utils.URLEncodeString("{\"status\":[\"Assigned\"]}") + pageUserIdentity, projectTaskFormUrlDetails.getMethod(), projectTaskFormUrlDetails.getJsonData(), "tasksUpcoming", projectTaskFormUrlDetails.getProjectId()));
+                            projectTaskUrls.add(new ProjectTaskFormUrlDetails(tempUrlString + query_connector + "page=" + Utils.URLEncodeString("{\"status\":[\"Completed\",\"Locked\"]}") + pageUserIdentity, projectTaskFormUrlDetails.getMethod(), projectTaskFormUrlDetails.getJsonData(), "tasksCompleted", projectTaskFormUrlDetails.getProjectId()));
                             // projectIds feeds the progress poll in
                             // showNumberOfProjectsCachedPercentageOnTopBar. It is reset at the
                             // start of every load.

@@ -43,11 +43,10 @@ public class OfflineStoreProjectTaskForm extends AsyncTask<ProjectTaskFormUrls, 
 
             for (SyncDataModel row : queueDbHelper.getUnFetchedUrls()) {
                 try {
-                    String url = TwigmeAPI.resolveUrl(row.getUrl());
                     String method = row.getMethod() != null ? row.getMethod() : "GET";
                     String jsonData = row.getJsonData() != null && row.getJsonData().length() > 0 ? row.getJsonData() : null;
-                    String text = TwigmeAPI.request(url, method, jsonData);
-                    long offlineRowId = offlineDbHelper.createEntry(url, method, Utils.removeNotRequiredFieldFromPayload(jsonData), text);
+                    String text = TwigmeAPI.request(TwigmeAPI.resolveUrl(row.getUrl()), method, jsonData);
+                    long offlineRowId = offlineDbHelper.createEntry(row.getUrl(), method, Utils.removeNotRequiredFieldFromPayload(jsonData), text);
                     if (offlineRowId > 0) {
                         queueDbHelper.updateProjectTaskFormEntry(String.valueOf(row.getId()), String.valueOf(offlineRowId), countElements(text));
                     }

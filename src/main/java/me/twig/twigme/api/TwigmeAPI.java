@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +17,8 @@ import me.twig.twigme.helpers.APILocalHelper;
 import me.twig.twigme.helpers.OfflineDbHelper;
 import me.twig.twigme.logger.Log;
 import me.twig.twigme.util.Utils;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * The app's HTTP client: runs requests off the main thread, keeps answers in the offline cache and
@@ -198,14 +199,11 @@ public class TwigmeAPI {
         if (in == null) {
             return "";
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
+        try {
+            return IOUtils.toString(in, "UTF-8");
+        } finally {
+            in.close();
         }
-        in.close();
-        return bytes.toString("UTF-8");
     }
 
     /**

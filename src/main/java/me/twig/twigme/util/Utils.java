@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
@@ -42,14 +43,11 @@ public class Utils {
 
     public static String ungzip(byte[] data) throws IOException {
         GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
+        try {
+            return IOUtils.toString(in, "UTF-8");
+        } finally {
+            in.close();
         }
-        in.close();
-        return bytes.toString("UTF-8");
     }
 
     /**

@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import me.twig.twigme.R;
 import me.twig.twigme.helpers.ProjectTaskFormUrlDetails;
 import me.twig.twigme.models.CardModel;
 import me.twig.twigme.providers.InputWidgetDataSource;
@@ -80,7 +81,8 @@ public class Utils {
 
     public static void showToast(Context context, String message) {
         if (context != null) {
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            // Callers with nothing to say pass null: a general message then
+            Toast.makeText(context, message != null ? message : context.getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -121,10 +121,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        CardsListFragment fragment = CardsListFragment.createInstance(responseText, false, false, 2, src == null ? null : src.bgimgurl, null, null, null);
-        String url = action.getActionUrl();
-        if (url != null && url.startsWith("/"))
-            url = Constants.BASE_URL + url;
+        CardsListFragment fragment = CardsListFragment.createInstance(responseText, false, false, 2, src == null ? null : TwigmeAPI.resolveUrl(src.bgimgurl), null, null, null);
+        String url = TwigmeAPI.resolveUrl(action.getActionUrl());
 
         Bundle args = fragment.getArguments();
         args.putString("pageContext", action.getPageContext());

@@ -1,3 +1,4 @@
+// Stand-in for the app's own server, which cannot be had: part of the backend replacement in stubs/ (see README).
 package me.twig.backend;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// The start command's runner (./start.sh): hosts MainActivity in Robolectric against the backend replacement in stubs/.
 package me.twig.launcher;
 
 import android.app.Dialog;
@@ -40,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (./start.sh [words...]): runs MainActivity in Robolectric against the backend
  * replacement, prints each screen and saves it as target/screen-N.png. Each word is tapped in turn:
  * a card title, tab, button or dialog button, or menu item, by its text (any case); also "back",
- * "type=TEXT" (the page's search box) and "search=TEXT" (the toolbar's global search).
+ * "offline" (stops the backend), "type=TEXT" (the page's search box) and "search=TEXT" (the
+ * toolbar's global search).
  * Excluded from mvn test's default run by the pom.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +152,11 @@ public class Launcher {
     }
 
     private String tap(String word) {
+        if (word.equalsIgnoreCase("offline") && server != null) {
+            server.stop();
+            server = null;
+            return "stopped the backend: offline";
+        }
         if (word.equalsIgnoreCase("back")) {
             activity.onBackPressed();
             return "back";

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import me.twig.twigme.R;
 import me.twig.twigme.models.TableModal;
+import me.twig.twigme.util.Utils;
 
 /**
  * Table report view: right headers as the header row, a left header at the start of each row,
@@ -61,7 +62,7 @@ public class Table extends HorizontalScrollView {
     }
 
     private TextView cell(Context context, String text, boolean header) {
-        int pad = (int) (8 * context.getResources().getDisplayMetrics().density);
+        int pad = (int) (8 * Utils.getPixelDensity(context));
         GradientDrawable border = new GradientDrawable();
         border.setColor(ContextCompat.getColor(context, header ? R.color.divider : R.color.md_white_1000));
         border.setStroke(1, ContextCompat.getColor(context, R.color.divider));

@@ -22,7 +22,7 @@ public class CustomInformationDialog extends Dialog {
     public CustomInformationDialog(Activity activity, String title, String htmlMessage) {
         super(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        int pad = (int) (16 * Utils.getPixelDensity(activity));
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import me.twig.twigme.R;
+import me.twig.twigme.util.Utils;
 
 /**
  * RecyclerView spacing between grid cards; with showBorder it also draws a thin line around each card.
@@ -23,7 +24,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private final Paint paint = new Paint();
 
     public DividerItemDecoration(Context context, int spaceDp, int columns, boolean showBorder, boolean includeEdge) {
-        float density = context.getResources().getDisplayMetrics().density;
+        float density = Utils.getPixelDensity(context);
         this.space = (int) (spaceDp * density);
         this.columns = columns > 0 ? columns : 1;
         this.showBorder = showBorder;

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import me.twig.twigme.R;
 import me.twig.twigme.models.SearchFilterSortModel;
+import me.twig.twigme.util.Utils;
 
 /**
  * Dialog with the page's filter values as check boxes and its sort values as radio buttons; Apply writes them into the model.
@@ -40,7 +41,7 @@ public class FilterSortDialog extends Dialog {
         super(activity);
         this.searchFilterSortModel = searchFilterSortModel;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        int pad = (int) (16 * Utils.getPixelDensity(activity));
 
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -119,7 +120,7 @@ public class FilterSortDialog extends Dialog {
         textView.setText(text);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setPadding(0, (int) (8 * activity.getResources().getDisplayMetrics().density), 0, 0);
+        textView.setPadding(0, (int) (8 * Utils.getPixelDensity(activity)), 0, 0);
         return textView;
     }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import me.twig.twigme.util.Utils;
+
 /**
  * Title area of the toolbar: the page title and the offline download progress percentage.
  */
@@ -44,7 +46,7 @@ public class ToolbarHeaderView extends LinearLayout {
         txtToolBarProgressPercentage = new TextView(context);
         txtToolBarProgressPercentage.setTextColor(Color.WHITE);
         txtToolBarProgressPercentage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        int pad = (int) (8 * context.getResources().getDisplayMetrics().density);
+        int pad = (int) (8 * Utils.getPixelDensity(context));
         txtToolBarProgressPercentage.setPadding(pad, 0, pad, 0);
         txtToolBarProgressPercentage.setVisibility(View.GONE);
         addView(txtToolBarProgressPercentage, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

@@ -202,8 +202,10 @@ public class Launcher {
     private static boolean click(View root, String word) {
         if (root.getVisibility() != View.VISIBLE)
             return false;
-        if (root instanceof TextView && root.isClickable() && ((TextView) root).getText().toString().trim().equalsIgnoreCase(word))
-            return root.performClick();
+        if (root instanceof TextView && root.isClickable() && ((TextView) root).getText().toString().trim().equalsIgnoreCase(word)) {
+            root.performClick(); // false for a check box without a listener, though it was ticked
+            return true;
+        }
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 if (click(((ViewGroup) root).getChildAt(i), word))

@@ -112,7 +112,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens a fetched page list on top of the current one; back returns to it.
+     * Opens a fetched page list on top of the current one, which is hidden but kept with its
+     * tabs and list; back shows it again as it was left.
      */
     public void openPage(String responseText, InputWidgetDataSource action, APILocalHelper helper) {
         ApiResponseCardListSource src = null;
@@ -138,7 +139,8 @@ public class MainActivity extends AppCompatActivity {
         pageTitles.add(TextUtils.isEmpty(action.getTitle()) ? pageTitles.get(pageTitles.size() - 1) : action.getTitle());
         showTopPage();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, fragment)
+                .hide(getSupportFragmentManager().findFragmentById(R.id.container))
+                .add(R.id.container, fragment)
                 .addToBackStack(url)
                 .commit();
     }

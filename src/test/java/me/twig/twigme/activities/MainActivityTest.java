@@ -31,4 +31,26 @@ public class MainActivityTest extends AppTestCase {
         waitFor(() -> activity.isDashBoardOfApp());
         assertEquals(Constants.HOME_URL, MainActivity.getCurrentUrl());
     }
+
+    @Test
+    public void backShowsThePreviousPageAsItWasLeft() {
+        launch();
+        tapCard("My Projects");
+        waitFor(() -> cardTitles().contains("Riverside Mall"));
+        tapTab("Completed");
+        waitFor(() -> cardTitles().equals(Arrays.asList("Lakeview School")));
+        settle();
+        tapCard("Lakeview School");
+        waitFor(() -> cardTitles().contains("Landscape sketch"));
+        settle();
+        int requests = server.requestCount("/");
+
+        activity.onBackPressed();
+        settle();
+        assertEquals(Arrays.asList("Active", "[Completed]"), tabs());
+        assertEquals(Arrays.asList("Lakeview School"), cardTitles());
+        assertEquals(Constants.BASE_URL + "/api/projects", MainActivity.getCurrentUrl());
+        assertEquals(Arrays.asList("Notifications"), menuTitles());
+        assertEquals(requests, server.requestCount("/"));
+    }
 }

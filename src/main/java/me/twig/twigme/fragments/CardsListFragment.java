@@ -101,6 +101,7 @@ import me.twig.twigme.providers.InputWidgetDataSource;
 import me.twig.twigme.util.Utils;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -139,7 +140,7 @@ public class CardsListFragment extends Fragment {
     SearchFilterSortModel searchFilterSortModel;
     private Button btnFilterAndSort;
     ArrayList<CardModel> cardArrayListTemp;
-    ArrayList<CardModel> cardArrayListMain;
+    ArrayList<CardModel> cardArrayListMain = new ArrayList<>();
 
     boolean isSearchResult = false;
     private String auto_complete_url;
@@ -595,21 +596,23 @@ public class CardsListFragment extends Fragment {
     }
 
     public void fetchAndLoadDataFromAPI() {
+        // The user context goes on a copy, so a later call starts again from the page URL.
+        String url = fetchAfterLoadUrl;
         if (getActivity() instanceof MainActivity) {
             try {
                 JSONObject usersJson = new JSONObject();
                 usersJson.put("selected", ((MainActivity) getActivity()).getCurrentSelectedContextData());
-                Uri builtUri = Uri.parse(fetchAfterLoadUrl);
+                Uri builtUri = Uri.parse(url);
                 Set<String> params = builtUri.getQueryParameterNames();
 
                 if (params.size() == 0) {
-                    fetchAfterLoadUrl = fetchAfterLoadUrl.concat("?users=").concat(usersJson.toString());
+                    url = url.concat("?users=").concat(usersJson.toString());
                     if (isTimeLineView)
-                        fetchAfterLoadUrl = fetchAfterLoadUrl.concat("&light=true");
+                        url = url.concat("&light=true");
                 } else {
-                    fetchAfterLoadUrl = fetchAfterLoadUrl.concat("&users=").concat(usersJson.toString());
+                    url = url.concat("&users=").concat(usersJson.toString());
                     if (isTimeLineView)
-                        fetchAfterLoadUrl = fetchAfterLoadUrl.concat("&light=true");
+                        url = url.concat("&light=true");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -618,7 +621,7 @@ public class CardsListFragment extends Fragment {
 
         // Prefers the Context given to the factory method over the activity, falling back to
         // getActivity().
-        TwigmeAPI.fetch(context != null ? context : getActivity(), fetchAfterLoadUrl, fetchAfterLoadMethod, fetchAfterLoadJsonData, false, new TwigmeAPI.IAPICallback() { // For Offline
+        TwigmeAPI.fetch(context != null ? context : getActivity(), url, fetchAfterLoadMethod, fetchAfterLoadJsonData, false, new TwigmeAPI.IAPICallback() { // For Offline
             @Override
             public void success(TwigmeAPI.CallResult result) {
                 try {
@@ -670,6 +673,9 @@ public class CardsListFragment extends Fragment {
 
     private void setupDecorationAndSearchFilterSort() {
         if (isFlatLayout) {
+            // A reload replaces the divider decoration that an earlier load added.
+            while (cardsRecyclerView.getItemDecorationCount() > 0)
+                cardsRecyclerView.removeItemDecorationAt(0);
             cardsRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 2, numColumns, showFlatLayoutWithBorder, false));
         }
 
@@ -1756,6 +1762,8 @@ public class CardsListFragment extends Fragment {
         protected String doInBackground(String... args) {
             int count;
             HttpURLConnection con = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 download_img_remote_path = args[0];
 
@@ -1766,7 +1774,7 @@ public class CardsListFragment extends Fragment {
                 con.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 File sdCard = Environment.getExternalStorageDirectory();
                 File dir = new File(sdCard.getAbsolutePath() +
@@ -1785,7 +1793,7 @@ public class CardsListFragment extends Fragment {
                 String filename = FilenameUtils.getName(download_img_remote_path);
                 File file = new File(dir, filename);
 
-                OutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
                 byte data[] = new byte[1024];
 
                 while ((count = input.read(data)) != -1) {
@@ -1806,6 +1814,8 @@ public class CardsListFragment extends Fragment {
                 e.printStackTrace();
                 success = false;
             } finally {
+                IOUtils.closeQuietly(input);
+                IOUtils.closeQuietly(output);
                 if (con != null) {
                     con.disconnect();
                     con = null;

@@ -63,8 +63,7 @@ public final class ConfigHelper {
      */
     public static String getConfigValue(String key) {
         Resources resources = TwigMe.getAppContext().getResources();
-        try {
-            InputStream rawResource = resources.openRawResource(R.raw.config);
+        try (InputStream rawResource = resources.openRawResource(R.raw.config)) {
             Properties properties = new Properties();
             properties.load(rawResource);
 
@@ -87,8 +86,7 @@ public final class ConfigHelper {
     public static boolean getConfigValueBoolean(String key) {
 
         Resources resources = TwigMe.getAppContext().getResources();
-        try {
-            InputStream rawResource = resources.openRawResource(R.raw.config);
+        try (InputStream rawResource = resources.openRawResource(R.raw.config)) {
             Properties properties = new Properties();
             properties.load(rawResource);
             String value = properties.getProperty(key);

@@ -60,8 +60,8 @@ public class OfflineDbHelper {
 
     public OfflineDbHelper open() throws SQLException {
         dbHelper = new DbHelper(ourContext);
-        readDatabase = dbHelper.getWritableDatabase();
-        writeDatabase = dbHelper.getReadableDatabase();
+        readDatabase = dbHelper.getReadableDatabase();
+        writeDatabase = dbHelper.getWritableDatabase();
         return this;
     }
 
@@ -164,6 +164,9 @@ public class OfflineDbHelper {
                 cursor.moveToFirst();
                 count = cursor.getInt(cursor.getColumnIndex("id"));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } else {
             if(tableName.equals("table_card_interaction_offline_table")) {
                 Cursor cursor = readDatabase.rawQuery("select count(*) from " + tableName + " where cardId=? COLLATE NOCASE ", new String[]{cardId});
@@ -200,6 +203,10 @@ public class OfflineDbHelper {
             }
         } catch(Exception exce){
             exce.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return jsonString;
     }
@@ -296,6 +303,10 @@ public class OfflineDbHelper {
             }
         } catch(Exception e){
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return  syncDataModel;
     }
@@ -321,11 +332,13 @@ public class OfflineDbHelper {
                 mr.setJsonData(cursor.getString(cursor.getColumnIndex("offline_interaction_send_data")));
                 mr.setSyncStatus(cursor.getInt(cursor.getColumnIndex("sync_status")));
                 mr.setSyncRetryCount(cursor.getInt(cursor.getColumnIndex("sync_fail_retry_count")));
-                mr.setCreated_at(cursor.getLong(cursor.getColumnIndex("created_date")));
-                mr.setUpdated_at(cursor.getLong(cursor.getColumnIndex("modified_date")));
+                mr.setCreated_at(Utils.parseDateTime(cursor.getString(cursor.getColumnIndex("created_date"))));
+                mr.setUpdated_at(Utils.parseDateTime(cursor.getString(cursor.getColumnIndex("modified_date"))));
                 allData.add(mr);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return  allData;

@@ -17,6 +17,7 @@ import me.twig.twigme.api.Constants;
 import me.twig.twigme.logger.Log;
 import me.twig.twigme.models.ProjectProgressFetchedModel;
 import me.twig.twigme.models.SyncDataModel;
+import me.twig.twigme.util.Utils;
 
 public class OfflineStoreProjectTaskFormDbHelper {
 
@@ -34,8 +35,8 @@ public class OfflineStoreProjectTaskFormDbHelper {
 
     public OfflineStoreProjectTaskFormDbHelper open() throws SQLException {
         dbHelper = new DbHelper(ourContext);
-        readDatabase = dbHelper.getWritableDatabase();
-        writeDatabase = dbHelper.getReadableDatabase();
+        readDatabase = dbHelper.getReadableDatabase();
+        writeDatabase = dbHelper.getWritableDatabase();
         return this;
     }
 
@@ -144,10 +145,14 @@ public class OfflineStoreProjectTaskFormDbHelper {
         String[] columns = new String[]{ "id"};
         Cursor cursor = readDatabase.query("project_tasks_forms_fetch_table_name", columns, "is_response_fetched = '0'", null, null, null, null);
 
+        int count = 0;
         if (cursor != null && cursor.getCount() > 0) {
-            return cursor.getCount();
+            count = cursor.getCount();
         }
-        return 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return count;
     }
 
     /*
@@ -171,12 +176,14 @@ public class OfflineStoreProjectTaskFormDbHelper {
                 mr.setPageContext(cursor.getString(cursor.getColumnIndex("context")));
                 mr.setIsResponseFetched(cursor.getString(cursor.getColumnIndex("is_response_fetched")));
                 mr.setOfflineTableRowId(cursor.getString(cursor.getColumnIndex("offline_table_row_id")));
-                mr.setCreated_at(cursor.getLong(cursor.getColumnIndex("created_date")));
-                mr.setUpdated_at(cursor.getLong(cursor.getColumnIndex("modified_date")));
+                mr.setCreated_at(Utils.parseDateTime(cursor.getString(cursor.getColumnIndex("created_date"))));
+                mr.setUpdated_at(Utils.parseDateTime(cursor.getString(cursor.getColumnIndex("modified_date"))));
                 mr.setProjectId(cursor.getString(cursor.getColumnIndex("project_id")));
                 allData.add(mr);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return allData;
@@ -202,6 +209,8 @@ public class OfflineStoreProjectTaskFormDbHelper {
                 allData.add(mr);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return allData;

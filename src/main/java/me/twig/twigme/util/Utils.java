@@ -19,8 +19,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -48,6 +50,18 @@ public class Utils {
             return IOUtils.toString(in, "UTF-8");
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * Milliseconds of a "yyyy-MM-dd HH:mm:ss" text, as the offline tables store their dates, or 0
+     * when the text is not such a date.
+     */
+    public static long parseDateTime(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(text).getTime();
+        } catch (Exception e) {
+            return 0;
         }
     }
 

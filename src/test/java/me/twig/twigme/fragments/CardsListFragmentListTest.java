@@ -221,6 +221,13 @@ public class CardsListFragmentListTest extends AppTestCase {
                 assertEquals("0", ((CardAdapter) list().getAdapter()).getItem(1).getMargin());
                 assertEquals(withBorder, borderLines() > 0);
             }
+            // each tab load sets the list up again and keeps one decoration
+            launch();
+            tapCard("Task board");
+            waitFor(() -> cardTitles().contains("Survey the site"));
+            tapTab("Completed");
+            waitFor(() -> cardTitles().contains("Paint exterior"));
+            assertEquals(1, list().getItemDecorationCount());
         } finally {
             Constants.isFlatLayout = flat;
             Constants.showFlatLayoutWithBorder = border;

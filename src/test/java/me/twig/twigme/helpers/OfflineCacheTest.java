@@ -108,6 +108,7 @@ public class OfflineCacheTest extends AppTestCase {
         db.setOfflineInteractionSendDataOfOfflineCardInteraction(id, "{\"a\":2}");
         SyncDataModel row = db.getUnSyncDataOfCardInteractionTable().get(0);
         assertEquals(Arrays.asList("7", "/api/x", "POST", "{\"a\":2}", 1), Arrays.asList(row.getCardId(), row.getUrl(), row.getMethod(), row.getJsonData(), row.getSyncStatus()));
+        assertWrittenNow(row);
         db.setFailRetryCountOfOfflineCardInteraction((int) id, 5);
         assertEquals(0, db.getUnSyncDataOfCardInteractionTable().size());
         db.setFailRetryCountOfOfflineCardInteraction((int) id, 4);
@@ -134,6 +135,7 @@ public class OfflineCacheTest extends AppTestCase {
         assertTrue(q.createProjectTaskFormEntry("/p/1", "POST", "", "tasksActive", "1") > first);
         q.createProjectTaskFormEntry("/p/2", "GET", "", "tasksAll", "2");
         assertEquals(4, q.getNumberOfUnFetchEntries());
+        assertWrittenNow(q.getUnFetchedUrls().get(0));
         assertEquals(1, q.updateProjectTaskFormEntry(String.valueOf(first), "9", 3));
         assertEquals(3, q.getNumberOfUnFetchEntries());
         StringBuilder progress = new StringBuilder();
@@ -143,6 +145,12 @@ public class OfflineCacheTest extends AppTestCase {
         q.deleteProjectTaskFormEntriesExcept(new ArrayList<>(Arrays.asList("2")));
         assertEquals(1, q.getNumberOfUnFetchEntries());
         assertEquals(0, q.getProjectFetchProgress("1").size());
+    }
+
+    /** The stored date-time texts are read back as the time of writing, in milliseconds. */
+    private static void assertWrittenNow(SyncDataModel row) {
+        long now = System.currentTimeMillis();
+        assertTrue(row.getCreated_at() + " " + row.getUpdated_at(), now - row.getCreated_at() < 5000 && now - row.getUpdated_at() < 5000 && row.getUpdated_at() >= row.getCreated_at());
     }
 
     @Test

@@ -180,17 +180,17 @@ public class LocationCaptureFragment  extends DialogFragment {
                 try {
                     JSONObject metadataObj = new JSONObject(metadata);
                     if (metadataObj.has("IsEditable"))
-                        isEditable = (boolean) metadataObj.getBoolean("IsEditable");
+                        isEditable = metadataObj.getBoolean("IsEditable");
                     if (metadataObj.has("IsAdminOnly"))
-                        IsAdminOnly = (boolean) metadataObj.getBoolean("IsAdminOnly");
+                        IsAdminOnly = metadataObj.getBoolean("IsAdminOnly");
                     if (metadataObj.has("HideElement"))
-                        hideElement = (boolean) metadataObj.getBoolean("HideElement");
+                        hideElement = metadataObj.getBoolean("HideElement");
                     if (metadataObj.has("LazyLoad"))
-                        isLazyLoad = (boolean) metadataObj.getBoolean("LazyLoad");
+                        isLazyLoad = metadataObj.getBoolean("LazyLoad");
                     if (metadataObj.has("LoadsWidgets"))
-                        isLoadsWidget = (boolean) metadataObj.getBoolean("LoadsWidgets");
+                        isLoadsWidget = metadataObj.getBoolean("LoadsWidgets");
                     if (metadataObj.has("GetLocationOnSubmit"))
-                        sendLocationOnFormSubmit = (boolean) metadataObj.getBoolean("GetLocationOnSubmit");
+                        sendLocationOnFormSubmit = metadataObj.getBoolean("GetLocationOnSubmit");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

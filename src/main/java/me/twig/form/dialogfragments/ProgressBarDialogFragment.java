@@ -195,13 +195,13 @@ public class ProgressBarDialogFragment extends DialogFragment {
                 try {
                     JSONObject metadataObj = new JSONObject(metadata);
                     if (metadataObj.has("IsEditable"))
-                        isEditable = (boolean) metadataObj.getBoolean("IsEditable");
+                        isEditable = metadataObj.getBoolean("IsEditable");
                     if (metadataObj.has("IsAdminOnly"))
-                        IsAdminOnly = (boolean) metadataObj.getBoolean("IsAdminOnly");
+                        IsAdminOnly = metadataObj.getBoolean("IsAdminOnly");
                     if (metadataObj.has("HideElement"))
-                        hideElement = (boolean) metadataObj.getBoolean("HideElement");
+                        hideElement = metadataObj.getBoolean("HideElement");
                     if (metadataObj.has("ShowAsProgress"))
-                        showAsProgress = (boolean) metadataObj.getBoolean("ShowAsProgress");
+                        showAsProgress = metadataObj.getBoolean("ShowAsProgress");
 
                     edtTxtMin.setText(metadataObj.has("TextFieldMinVal") ? metadataObj.getString("TextFieldMinVal") : "0");
                     edtTxtMax.setText(metadataObj.has("TextFieldMaxVal") ? metadataObj.getString("TextFieldMaxVal") : "100");

@@ -252,7 +252,7 @@ public class OfflineDbHelper {
         } catch (Exception e){
             e.printStackTrace();
         }
-        return (long) amountDeleted;
+        return amountDeleted;
     }
 
     public long setOfflineCardInteractionData(String cardId, String url, String method, String payload) {
@@ -266,7 +266,7 @@ public class OfflineDbHelper {
             cv.put("modified_date", sdf.format(new Date()));
 
             int amountUpdated = writeDatabase.update("table_card_interaction_offline_table", cv, "cardId=? COLLATE NOCASE ", new String[]{cardId});
-            return (long) amountUpdated;
+            return amountUpdated;
         } catch (Exception ex) {
             return 0l;
         }
@@ -284,7 +284,7 @@ public class OfflineDbHelper {
             cv.put("modified_date", sdf.format(new Date()));
 
             int amountUpdated = writeDatabase.update("table_card_interaction_offline_table", cv, "id=" + cardInteractionTableId, new String[]{});
-            return (long) amountUpdated;
+            return amountUpdated;
         } catch (Exception ex) {
             return 0l;
         }
@@ -325,8 +325,8 @@ public class OfflineDbHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 SyncDataModel mr =  new SyncDataModel();
-                mr.setId((cursor.getInt(cursor.getColumnIndex("id"))));
-                mr.setCardId((cursor.getString(cursor.getColumnIndex("cardId"))));
+                mr.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                mr.setCardId(cursor.getString(cursor.getColumnIndex("cardId")));
                 mr.setUrl(cursor.getString(cursor.getColumnIndex("offline_interaction_url")));
                 mr.setMethod(cursor.getString(cursor.getColumnIndex("offline_interaction_method")));
                 mr.setJsonData(cursor.getString(cursor.getColumnIndex("offline_interaction_send_data")));
@@ -353,7 +353,7 @@ public class OfflineDbHelper {
             cv.put("modified_date", sdf.format(new Date()));
 
             int amountUpdated = writeDatabase.update("table_card_interaction_offline_table", cv, "id=" + cardInteractionTableId, new String[]{});
-            return (long) amountUpdated;
+            return amountUpdated;
         } catch (Exception ex) {
             return 0l;
         }
@@ -367,7 +367,7 @@ public class OfflineDbHelper {
             cv.put("modified_date", sdf.format(new Date()));
 
             int amountUpdated = writeDatabase.update("table_card_interaction_offline_table", cv, "id=" + cardInteractionTableId, new String[]{});
-            return (long) amountUpdated;
+            return amountUpdated;
         } catch (Exception ex) {
             return 0l;
         }
@@ -381,7 +381,7 @@ public class OfflineDbHelper {
             cv.put("modified_date", sdf.format(new Date()));
 
             int amountUpdated = writeDatabase.update("table_card_interaction_offline_table", cv, "id=" + rowId, new String[]{});
-            return (long) amountUpdated;
+            return amountUpdated;
         } catch (Exception ex) {
             return 0l;
         }

@@ -1715,8 +1715,8 @@ public class CardsListFragment extends Fragment {
     private void checkAndShowBackgroundImage(String fileUrl) {
         String fileName = FilenameUtils.getName(fileUrl);
 
-        File archProj = Environment.getExternalStorageDirectory();
-        File downloadStudentFile = new File(archProj.getAbsolutePath()
+        File sdCard = Environment.getExternalStorageDirectory();
+        File cachedImageFile = new File(sdCard.getAbsolutePath()
                 + File.separator + "Android"
                 + File.separator + "data"
                 + File.separator + getActivity().getApplicationContext().getPackageName()
@@ -1725,8 +1725,8 @@ public class CardsListFragment extends Fragment {
                 + File.separator + "BusinessBackgroundImageTemp"
                 + File.separator + fileName);
         //download from cache
-        if (downloadStudentFile.exists()) {
-            Uri fileuri = Uri.fromFile(new File(downloadStudentFile.getAbsolutePath()));
+        if (cachedImageFile.exists()) {
+            Uri fileuri = Uri.fromFile(cachedImageFile);
             Picasso.with(getActivity()).load(fileuri).into(backgroundImageTarget);
         }
         //download and cache

@@ -94,23 +94,23 @@ public class OfflineDbHelper {
                 Log.e("TwigMe", "Offline page row insert id=" + id);
                 return id;
             } else {
-                long id = 0;
+                long amountUpdated = 0;
                 ContentValues cv = new ContentValues();
                 cv.put("json_data", Utils.gzip(jsonTxt));
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 cv.put("modified_date", sdf.format(new Date()));
                 if(method.equals("GET")) {
-                    id = writeDatabase.update("table_offline", cv, "url=? COLLATE NOCASE and method=? COLLATE NOCASE",
+                    amountUpdated = writeDatabase.update("table_offline", cv, "url=? COLLATE NOCASE and method=? COLLATE NOCASE",
                             new String[]{url, method});
                 } else {
-                    id = writeDatabase.update("table_offline", cv, "url=? COLLATE NOCASE and method=? COLLATE NOCASE and payload=? COLLATE NOCASE ",
+                    amountUpdated = writeDatabase.update("table_offline", cv, "url=? COLLATE NOCASE and method=? COLLATE NOCASE and payload=? COLLATE NOCASE ",
                             new String[]{url, method, payload});
                 }
-                Log.e("TwigMe", "Offline page updated rows=" + id);
-                if (id > 0) {
+                Log.e("TwigMe", "Offline page updated rows=" + amountUpdated);
+                if (amountUpdated > 0) {
                     return count;
                 }
-                return id;
+                return amountUpdated;
             }
         } catch (Exception e){
             return 0l;
@@ -238,8 +238,8 @@ public class OfflineDbHelper {
             cv.put("card_value", cardValue);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             cv.put("modified_date", sdf.format(new Date()));
-            int rowDeleted = writeDatabase.update("table_card_interaction_offline_table", cv, "cardId=? COLLATE NOCASE ", new String[]{cardId});
-            return rowDeleted;
+            int amountUpdated = writeDatabase.update("table_card_interaction_offline_table", cv, "cardId=? COLLATE NOCASE ", new String[]{cardId});
+            return amountUpdated;
         } catch (Exception ex) {
             return 0;
         }
@@ -290,11 +290,11 @@ public class OfflineDbHelper {
         }
     }
 
-    public SyncDataModel getCardUnSyncDataInteractionEntry(String selection, String selectionArgs) {
+    public SyncDataModel getCardUnSyncDataInteractionEntry(String pageUrl, String cardId) {
         Cursor cursor = null;
         SyncDataModel syncDataModel = null;
         try {
-            cursor = readDatabase.rawQuery("select * from table_card_interaction_offline_table where cardId=? COLLATE NOCASE and sync_status=" + syncStatusCardInteractionUnSynced, new String[]{selectionArgs});
+            cursor = readDatabase.rawQuery("select * from table_card_interaction_offline_table where cardId=? COLLATE NOCASE and sync_status=" + syncStatusCardInteractionUnSynced, new String[]{cardId});
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 syncDataModel = new SyncDataModel();

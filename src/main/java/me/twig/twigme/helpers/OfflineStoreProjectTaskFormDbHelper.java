@@ -72,7 +72,7 @@ public class OfflineStoreProjectTaskFormDbHelper {
         return 0;
     }
 
-    public long updateProjectTaskFormEntry(String projectId, String offlineTableRowId, int tasksCount) {
+    public long updateProjectTaskFormEntry(String rowId, String offlineTableRowId, int tasksCount) {
         try {
             ContentValues cv = new ContentValues();
             cv.put("is_response_fetched", "1");
@@ -80,9 +80,9 @@ public class OfflineStoreProjectTaskFormDbHelper {
             cv.put("tasks_count", tasksCount);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             cv.put("modified_date", sdf.format(new Date()));
-            long id = writeDatabase.update("project_tasks_forms_fetch_table_name", cv, "id=? ", new String[]{projectId});
-            Log.e("TwigMe", "Project task form table updated rows=" + id);
-            return id;
+            long amountUpdated = writeDatabase.update("project_tasks_forms_fetch_table_name", cv, "id=? ", new String[]{rowId});
+            Log.e("TwigMe", "Project task form table updated rows=" + amountUpdated);
+            return amountUpdated;
         } catch (Exception e){
             e.printStackTrace();
             return 0l;

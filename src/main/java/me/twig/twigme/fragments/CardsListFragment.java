@@ -833,7 +833,7 @@ public class CardsListFragment extends Fragment {
                     } else {
                         // pageContextURL has to be set whenever pageContext is myProjects or
                         // myTasks, since it is parsed to build the tab URLs.
-                        if (pageContext != null && (pageContext.equals("myProjects") && horizontalFilterMade == false)) {
+                        if (pageContext != null && (pageContext.equals("myProjects") && !horizontalFilterMade)) {
                             ArrayList<HorizontalTopFilterModel> horizontalTopFilterModelArrayList = new ArrayList<>();
 
                             HorizontalTopFilterModel active = new HorizontalTopFilterModel();
@@ -865,7 +865,7 @@ public class CardsListFragment extends Fragment {
                             // initializeCards with horizontalFilterMade already true. This pass
                             // therefore adds no cards.
                             return;
-                        } else if (pageContext != null && (pageContext.equals("myTasks") && horizontalFilterMade == false)) {
+                        } else if (pageContext != null && (pageContext.equals("myTasks") && !horizontalFilterMade)) {
                             String whichFilterClick = null;
                             Uri builtUri = Uri.parse(pageContextURL);
                             Set<String> params = builtUri.getQueryParameterNames();
@@ -1192,7 +1192,7 @@ public class CardsListFragment extends Fragment {
                 card.setvActionsDefVisible(apiResCardListSrc.data.elements.get(i).getvActionsDefVisible());
                 card.setToplndicatorColor(apiResCardListSrc.data.elements.get(i).getToplndicatorColor());
                 // Expand and collapse are turned off in the task submission view.
-                card.setExpandCollapseType(isWorkflowTaskSubmissionView == true ? false : apiResCardListSrc.data.elements.get(i).isExpandCollapseType());
+                card.setExpandCollapseType(!isWorkflowTaskSubmissionView && apiResCardListSrc.data.elements.get(i).isExpandCollapseType());
                 card.setCardExpand(apiResCardListSrc.data.elements.get(i).isCardExpand());
                 card.setTimeLineActive(apiResCardListSrc.data.elements.get(i).getTimeLineActive());
                 card.setShowMoreLessLowerCards(apiResCardListSrc.data.elements.get(i).isShowMoreLessLowerCards());
@@ -1228,10 +1228,8 @@ public class CardsListFragment extends Fragment {
 
                 // Entry card goes first and exit card goes last
                 if (Constants.IS_WORKFLOW_TYPE_BUSINESS && isWorkflowTaskView && card.getTitle() != null && card.getTitle().toUpperCase().startsWith("ENTRY")) {
-                    entryCardModel = new CardModel();
                     entryCardModel = card;
                 } else if (Constants.IS_WORKFLOW_TYPE_BUSINESS && isWorkflowTaskView && card.getTitle() != null && card.getTitle().toUpperCase().startsWith("EXIT")) {
-                    exitCardModel = new CardModel();
                     exitCardModel = card;
                 } else {
                     tempCardModel.add(card);
@@ -1363,9 +1361,7 @@ public class CardsListFragment extends Fragment {
 
     // For Offline
     private String getCardValue(CardModel card) {
-        Gson gson = new Gson();
-        String cardJSON = gson.toJson(card);
-        return cardJSON;
+        return new Gson().toJson(card);
     }
 
     /**
@@ -1916,7 +1912,7 @@ public class CardsListFragment extends Fragment {
                 allFilterTextViews.clear();
             }
             for (int i = 0; i < filters.size(); i++) {
-                hScrollFilterLayout.addView(createLabel(filters.get(i), hScrollFilterLayout.getChildCount() == 0 ? true : false));
+                hScrollFilterLayout.addView(createLabel(filters.get(i), hScrollFilterLayout.getChildCount() == 0));
             }
             // Set before the first tab's data is loaded. That load calls initializeCards again,
             // which builds the local myProjects or myTasks tabs only while this flag is false, so
@@ -2071,7 +2067,7 @@ public class CardsListFragment extends Fragment {
 
             // A cached response was already shown above. Passing true then lets TwigmeAPI treat
             // the network call as a refresh of data already on screen.
-            boolean useLocalProcessedOfflineData = offline_response == null ? false : true;
+            boolean useLocalProcessedOfflineData = offline_response != null;
             APILocalHelper apiLocalHelper = new APILocalHelper();
             // Tags the request with the tab URL it was made for. The success callback compares it
             // with the tab selected when the answer arrives and drops answers for tabs the user
@@ -2493,12 +2489,8 @@ public class CardsListFragment extends Fragment {
      * contains "config". A null card or title never matches.
      */
     private boolean checkTitleOnCard(CardModel cardModel, String titleToMatch, boolean containsValueKey) {
-        if (cardModel != null && !containsValueKey && cardModel.getTitle() != null && cardModel.getTitle().trim().toLowerCase().equals(titleToMatch.toLowerCase()) ||
-                (cardModel != null && containsValueKey && cardModel.getTitle() != null && cardModel.getTitle().trim().toLowerCase().contains(titleToMatch.toLowerCase()))) {
-            return true;
-        } else {
-            return false;
-        }
+        return cardModel != null && !containsValueKey && cardModel.getTitle() != null && cardModel.getTitle().trim().toLowerCase().equals(titleToMatch.toLowerCase()) ||
+                (cardModel != null && containsValueKey && cardModel.getTitle() != null && cardModel.getTitle().trim().toLowerCase().contains(titleToMatch.toLowerCase()));
     }
 
     /**

@@ -90,11 +90,7 @@ public final class ConfigHelper {
             Properties properties = new Properties();
             properties.load(rawResource);
             String value = properties.getProperty(key);
-            boolean res = value != null && value.trim().equalsIgnoreCase("true");
-            if(res) {
-                return true;
-            }
-            return false;
+            return value != null && value.trim().equalsIgnoreCase("true");
         } catch (Resources.NotFoundException e) {
             Log.e("TwigMe", "Unable to find the config file: " + e.getMessage());
         } catch (IOException e) {

@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the app's server (stubs only): a JDK-only HTTP server on this machine that computes
+ * Stand-in for the app's server (stubs only): a JDK HttpServer on this machine that computes
  * every answer from data.txt (projects, tasks, workflow forms, notifications) and the request.
  * Request URLs must be percent-encoded (the app's TwigmeAPI does it): HttpServer answers a raw
  * users={"selected":...} with 400 before any handler runs.

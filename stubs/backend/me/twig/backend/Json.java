@@ -1,18 +1,25 @@
 // Stand-in for the app's own server, which cannot be had: part of the backend replacement in stubs/ (see README).
 package me.twig.backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Tiny JSON reader and writer of the backend replacement: objects are LinkedHashMaps, arrays ArrayLists. */
+/** JSON of the backend replacement, read and written with Gson: objects are LinkedHashMaps, arrays ArrayLists. */
 final class Json {
-    private final String s;
-    private int i;
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-    private Json(String s) {
-        this.s = s;
+    private Json() {
     }
 
     /** A map from key/value pairs, in order. */
@@ -25,149 +32,57 @@ final class Json {
 
     /** JSON text of a value; map keys starting with "_" are server-side only and left out. */
     static String write(Object v) {
-        StringBuilder sb = new StringBuilder();
-        write(v, sb);
-        return sb.toString();
+        return GSON.toJson(withoutServerKeys(v));
     }
 
-    private static void write(Object v, StringBuilder sb) {
-        if (v == null) {
-            sb.append("null");
-        } else if (v instanceof Map) {
-            sb.append('{');
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                if (((String) e.getKey()).startsWith("_"))
-                    continue;
-                if (sb.charAt(sb.length() - 1) != '{')
-                    sb.append(',');
-                quote((String) e.getKey(), sb);
-                sb.append(':');
-                write(e.getValue(), sb);
-            }
-            sb.append('}');
-        } else if (v instanceof List) {
-            sb.append('[');
-            for (Object o : (List<?>) v) {
-                if (sb.charAt(sb.length() - 1) != '[')
-                    sb.append(',');
-                write(o, sb);
-            }
-            sb.append(']');
-        } else if (v instanceof Number || v instanceof Boolean) {
-            sb.append(v);
-        } else {
-            quote(v.toString(), sb);
+    private static Object withoutServerKeys(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet())
+                if (!((String) e.getKey()).startsWith("_"))
+                    m.put((String) e.getKey(), withoutServerKeys(e.getValue()));
+            return m;
         }
-    }
-
-    private static void quote(String t, StringBuilder sb) {
-        sb.append('"');
-        for (char c : t.toCharArray()) {
-            if (c == '"' || c == '\\')
-                sb.append('\\').append(c);
-            else if (c == '\n')
-                sb.append("\\n");
-            else if (c < 0x20)
-                sb.append(String.format("\\u%04x", (int) c));
-            else
-                sb.append(c);
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (List<?>) v)
+                l.add(withoutServerKeys(o));
+            return l;
         }
-        sb.append('"');
+        return v;
     }
 
-    /** Parses JSON text (numbers stay text); null for null or blank text, IllegalArgumentException when malformed. */
+    /** Parses strict JSON text (numbers stay text); null for null or blank text, IllegalArgumentException when malformed. */
     static Object parse(String text) {
         if (text == null || text.trim().isEmpty())
             return null;
         try {
-            Json p = new Json(text);
-            Object v = p.value();
-            p.skip();
-            if (p.i != text.length())
+            JsonReader reader = new JsonReader(new StringReader(text));
+            Object v = plain(GSON.getAdapter(JsonElement.class).read(reader));
+            if (reader.peek() != JsonToken.END_DOCUMENT)
                 throw new IllegalArgumentException("trailing text");
             return v;
-        } catch (StringIndexOutOfBoundsException e) {
-            throw new IllegalArgumentException("unexpected end of JSON");
+        } catch (IOException | IllegalStateException e) {
+            throw new IllegalArgumentException(e.getMessage());
         }
     }
 
-    private void skip() {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-            i++;
-    }
-
-    private Object value() {
-        skip();
-        char c = s.charAt(i);
-        if (c == '{') {
+    private static Object plain(JsonElement e) {
+        if (e.isJsonObject()) {
             Map<String, Object> m = new LinkedHashMap<>();
-            i++;
-            skip();
-            if (s.charAt(i) == '}') {
-                i++;
-                return m;
-            }
-            do {
-                skip();
-                String key = (String) value();
-                skip();
-                expect(':');
-                m.put(key, value());
-                skip();
-            } while (s.charAt(i++) == ',');
-            if (s.charAt(i - 1) != '}')
-                throw new IllegalArgumentException("expected } at " + (i - 1));
+            for (Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet())
+                m.put(entry.getKey(), plain(entry.getValue()));
             return m;
         }
-        if (c == '[') {
+        if (e.isJsonArray()) {
             List<Object> l = new ArrayList<>();
-            i++;
-            skip();
-            if (s.charAt(i) == ']') {
-                i++;
-                return l;
-            }
-            do {
-                l.add(value());
-                skip();
-            } while (s.charAt(i++) == ',');
-            if (s.charAt(i - 1) != ']')
-                throw new IllegalArgumentException("expected ] at " + (i - 1));
+            for (JsonElement item : e.getAsJsonArray())
+                l.add(plain(item));
             return l;
         }
-        if (c == '"') {
-            StringBuilder sb = new StringBuilder();
-            i++;
-            while ((c = s.charAt(i++)) != '"') {
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    if (c == 'u') {
-                        sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                    } else {
-                        sb.append(c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c);
-                    }
-                } else {
-                    sb.append(c);
-                }
-            }
-            return sb.toString();
-        }
-        int start = i;
-        while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0)
-            i++;
-        String word = s.substring(start, i);
-        if (word.equals("true") || word.equals("false"))
-            return Boolean.valueOf(word);
-        if (word.equals("null"))
+        if (e.isJsonNull())
             return null;
-        if (word.isEmpty() || !word.matches("-?[0-9.eE+-]+"))
-            throw new IllegalArgumentException("bad JSON value at " + start);
-        return word;
-    }
-
-    private void expect(char c) {
-        if (s.charAt(i++) != c)
-            throw new IllegalArgumentException("expected " + c + " at " + (i - 1));
+        JsonPrimitive p = e.getAsJsonPrimitive();
+        return p.isBoolean() ? (Object) p.getAsBoolean() : p.getAsString();
     }
 }
